@@ -107,9 +107,8 @@ public class FragmentList extends ListFragment {
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, fragment).addToBackStack(null).commit();
             } else {
-                // l.findViewById returns the first matching button in the list, which need not
-                // belong to the clicked row.
-                ImageView btn = (ImageView) l.findViewById(R.id.button);
+                // The busy icon goes on the clicked row's own button.
+                ImageView btn = (ImageView) v.findViewById(R.id.button);
                 btn.setImageResource(R.mipmap.ic_settings_white_48dp);
                 // The download is started here, and the row stays marked not loaded until its
                 // status is changed through setLoadedStatus.
@@ -419,8 +418,8 @@ public class FragmentList extends ListFragment {
 
 
     /**
-     * Deletes every file in storage whose name contains the ident, case-insensitively. Ident 1
-     * also matches files of idents 10, 21 and so on.
+     * Deletes the lesson's own files in storage: "<ident>_<lang>.json" and "i_<ident>_...", so
+     * ident 1 leaves the files of idents 10, 21 and so on.
      */
     public int removeItem(Context context, int position) throws Exception{
         int deletedFilesCounter = 0;
@@ -434,8 +433,8 @@ public class FragmentList extends ListFragment {
     }
 
     /**
-     * Throws IllegalArgumentException when root is not a directory. The filter matches directory
-     * names too, not only files.
+     * Throws IllegalArgumentException when root is not a directory. Matches, case-insensitively,
+     * the names "<ident>_....json" and "i_<ident>_...", directories too.
      */
     public static File[] listFilesMatching(File root, final String identString) throws Exception {
 
@@ -447,7 +446,10 @@ public class FragmentList extends ListFragment {
             @Override
             public boolean accept(File dir, String name) {
 
-                return name.toLowerCase().contains(identString.toLowerCase());
+                String lowerName = name.toLowerCase();
+                String ident = identString.toLowerCase();
+                return lowerName.startsWith("i_" + ident + "_")
+                        || (lowerName.startsWith(ident + "_") && lowerName.endsWith(".json"));
 
             }
         });

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the ad service's banner AdView: a plain empty View that layouts place; loadAd
+ * contacts nothing and shows nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) { }
+}
