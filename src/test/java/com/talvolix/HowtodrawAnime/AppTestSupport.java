@@ -123,8 +123,14 @@ public abstract class AppTestSupport {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    protected int pixelOfDrawable(int resId) {
-        return pixel(BitmapFactory.decodeResource(activity.getResources(), resId));
+    /** Whether an image view shows this drawable resource, pixel for pixel. */
+    protected boolean shows(ImageView view, int resId) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap()
+                .sameAs(BitmapFactory.decodeResource(activity.getResources(), resId));
+    }
+
+    protected boolean shows(int viewId, int resId) {
+        return shows((ImageView) activity.findViewById(viewId), resId);
     }
 
     protected int pixel(int viewId) {

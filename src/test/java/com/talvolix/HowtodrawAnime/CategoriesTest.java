@@ -1,7 +1,7 @@
 package com.talvolix.HowtodrawAnime;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 
@@ -19,7 +19,7 @@ public class CategoriesTest extends AppTestSupport {
         assertEquals("Faces | Loaded: 1 / To download: 1", rowText(0));
         assertEquals("Eyes | Loaded: 1 / To download: 0", rowText(1));
         assertEquals("Full body | Loaded: 0 / To download: 1", rowText(2));
-        assertEquals(pixelOfDrawable(R.drawable.cat_3_icon), pixel((ImageView) row(2).findViewById(R.id.icon)));
+        assertTrue(shows((ImageView) row(2).findViewById(R.id.icon), R.drawable.cat_3_icon));
 
         // a lesson file in storage moves the lesson from "to download" to "loaded"
         placeLesson(activity, 3, "Side face", 0xFF00897B);
@@ -56,9 +56,9 @@ public class CategoriesTest extends AppTestSupport {
         int[] buttons = {R.mipmap.ic_check_circle_white_48dp, R.mipmap.ic_delete_forever_white_48dp,
                 R.mipmap.ic_get_app_white_48dp};
         for (int i = 0; i < 3; i++) {
-            assertEquals(pixelOfDrawable(buttons[i]), pixel((ImageView) row(i).findViewById(R.id.button)));
+            assertTrue(shows((ImageView) row(i).findViewById(R.id.button), buttons[i]));
         }
         assertEquals(0xFF00897B, pixel((ImageView) row(1).findViewById(R.id.icon)));
-        assertNotEquals(0, pixel((ImageView) row(0).findViewById(R.id.icon)));
+        assertTrue(shows((ImageView) row(0).findViewById(R.id.icon), R.drawable.i_1_icon));
     }
 }

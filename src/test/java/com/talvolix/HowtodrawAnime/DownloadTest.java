@@ -79,7 +79,7 @@ public class DownloadTest extends AppTestSupport {
         clickRow(0);
         assertEquals("Side face | A face seen from the side", rowText(1));
         clickRow(1);
-        waitUntil("the delete button", () -> pixel(button(1)) == pixelOfDrawable(R.mipmap.ic_delete_forever_white_48dp));
+        waitUntil("the delete button", () -> shows(button(1), R.mipmap.ic_delete_forever_white_48dp));
         assertEquals(new TreeSet<>(Arrays.asList("3_en.json", "i_3_1_1.png", "i_3_icon.png", "i_3_image.png")),
                 new TreeSet<>(Arrays.asList(storage(activity).list())));
         assertEquals(0xFF00897B, pixel((ImageView) row(1).findViewById(R.id.icon)));
@@ -96,7 +96,7 @@ public class DownloadTest extends AppTestSupport {
         waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(pixelOfDrawable(R.mipmap.ic_get_app_white_48dp), pixel(button(1)));
+        assertTrue(shows(button(1), R.mipmap.ic_get_app_white_48dp));
         assertEquals(0, storage(activity).list().length);
     }
 
@@ -107,9 +107,9 @@ public class DownloadTest extends AppTestSupport {
         String[] others = {"13_en.json", "i_13_icon.png", "i_4_3_1.png", "i_30_1_1.png"};
         for (String name : others) writeFile(new File(storage(activity), name), "{}");
         clickRow(0);
-        assertEquals(pixelOfDrawable(R.mipmap.ic_delete_forever_white_48dp), pixel(button(1)));
+        assertTrue(shows(button(1), R.mipmap.ic_delete_forever_white_48dp));
         button(1).performClick();
-        waitUntil("the download button", () -> pixel(button(1)) == pixelOfDrawable(R.mipmap.ic_get_app_white_48dp));
+        waitUntil("the download button", () -> shows(button(1), R.mipmap.ic_get_app_white_48dp));
         assertEquals(new TreeSet<>(Arrays.asList(others)), new TreeSet<>(Arrays.asList(storage(activity).list())));
         assertFalse(new File(storage(activity), "3_en.json").exists());
         assertTrue(new File(storage(activity), "13_en.json").exists());
