@@ -15,6 +15,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +62,7 @@ public class DownloadTest extends AppTestSupport {
             writePng(png, 0xFF00897B);
             for (String name : new String[] {"i_3_icon.png", "i_3_image.png", "i_3_1_1.png"}) {
                 zip.putNextEntry(new ZipEntry(name));
-                zip.write(java.nio.file.Files.readAllBytes(png.toPath()));
+                zip.write(Files.readAllBytes(png.toPath()));
             }
         }
         return bytes.toByteArray();

@@ -1,6 +1,7 @@
 package com.talvolix.HowtodrawAnime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 import android.view.View;
@@ -21,7 +22,7 @@ public class LessonTest extends AppTestSupport {
         openLesson(0, 0);
         assertEquals("Round face", title());
         assertEquals("Round face / A face in three steps", text(R.id.description));
-        assertEquals(true, shows(R.id.img, R.drawable.i_1_image));
+        assertTrue(shows(R.id.img, R.drawable.i_1_image));
         back();
         back();
 
@@ -45,16 +46,16 @@ public class LessonTest extends AppTestSupport {
         assertEquals("1 of 3", text(R.id.steps_counter));
         assertEquals("Draw a circle for the head", text(R.id.description));
         assertFrames(R.drawable.i_1_1_1, R.drawable.i_1_1_2);
-        assertEquals(true, shows(R.id.item_extra_tech_img, R.drawable.i_1_eti));
-        assertEquals(true, shows(R.id.tech_img, R.drawable.i_1_1_ti));
-        assertEquals(true, shows(R.id.extra_tech_img, R.drawable.i_1_1_eti));
+        assertTrue(shows(R.id.item_extra_tech_img, R.drawable.i_1_eti));
+        assertTrue(shows(R.id.tech_img, R.drawable.i_1_1_ti));
+        assertTrue(shows(R.id.extra_tech_img, R.drawable.i_1_1_eti));
 
         click(R.id.replay);
         assertFrames(R.drawable.i_1_1_1, R.drawable.i_1_1_2);
         click(R.id.next);
         assertEquals("2 of 3", text(R.id.steps_counter));
         assertEquals("Add the jaw and the chin", text(R.id.description));
-        assertEquals(true, shows(R.id.tech_img, R.drawable.i_1_2_ti));
+        assertTrue(shows(R.id.tech_img, R.drawable.i_1_2_ti));
         assertFrames(R.drawable.i_1_2_1, R.drawable.i_1_2_3);
         click(R.id.next);
         assertEquals("3 of 3", text(R.id.steps_counter));

@@ -8,15 +8,13 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-    private String adUnitId;
     private AdListener listener;
     private boolean loaded;
 
     public InterstitialAd(Context context) { }
 
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
+    /** The stand-in serves no ad units. */
+    public void setAdUnitId(String adUnitId) { }
 
     public void setAdListener(AdListener listener) {
         this.listener = listener;
