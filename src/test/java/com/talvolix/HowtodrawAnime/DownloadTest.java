@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,12 +32,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DownloadTest extends AppTestSupport {
     private static final String ZIP_PATH = "/apps-data/how-to-make-origami--merged-False/downloads/zip/";
     private final Map<String, byte[]> served = new HashMap<>();
+    /** The server answers once this is open. */
+    private final CountDownLatch answer = new CountDownLatch(1);
     private HttpServer server;
 
     /** A content server on the loopback address; content.example reaches it as the JVM's proxy. */
     private void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             byte[] body = served.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
@@ -50,6 +59,7 @@ public class DownloadTest extends AppTestSupport {
     public void stopServer() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        answer.countDown();
         if (server != null) server.stop(0);
     }
 
@@ -75,6 +85,7 @@ public class DownloadTest extends AppTestSupport {
     @Test
     public void aClickOnALessonToDownloadUnpacksItsZipAndMarksItLoaded() throws Exception {
         served.put(ZIP_PATH + "3.zip", lessonZip());
+        answer.countDown();
         startServer();
         start();
         clickRow(0);
@@ -94,7 +105,12 @@ public class DownloadTest extends AppTestSupport {
         start();
         clickRow(0);
         clickRow(1);
-        waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // while the download runs, the clicked row's button shows it is busy
+        assertTrue(shows(button(1), R.mipmap.ic_settings_white_48dp));
+        assertTrue(shows(button(0), R.mipmap.ic_check_circle_white_48dp));
+        answer.countDown();
+        waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(shows(button(1), R.mipmap.ic_get_app_white_48dp));
