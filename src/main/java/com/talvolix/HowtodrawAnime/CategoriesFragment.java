@@ -393,7 +393,8 @@ public class CategoriesFragment extends ListFragment implements AdapterView.OnIt
                 int id = getResources().getIdentifier("cat_"+object.getInt("ident")+"_icon",  "drawable", context.getPackageName());
 
                 // getIdentifier returns 0 when no drawable named cat_<ident>_icon exists. In that
-                // case a recycled row keeps the previous row's icon.
+                // case the row shows no icon, not a recycled row's one.
+                icon.setImageBitmap(null);
                 if (id > 0) {
                     Bitmap bm = BitmapFactory.decodeResource(getResources(), id);
                     icon.setImageBitmap(bm);

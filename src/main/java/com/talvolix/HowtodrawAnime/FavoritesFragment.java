@@ -329,7 +329,8 @@ public class FavoritesFragment  extends ListFragment {
 
                 final ImageView button = (ImageView)rowLayout.findViewById(R.id.button);
 
-
+                // A recycled row drops its old icon, so a lesson without one shows none.
+                icon.setImageBitmap(null);
 
                 if (is_base) {
                     int id = getResources().getIdentifier("i_"+object.getInt("ident")+"_icon",  "drawable", context.getPackageName());
@@ -346,7 +347,7 @@ public class FavoritesFragment  extends ListFragment {
                 {
                     // Downloaded items take their icon from storage as i_<ident>_icon.png. Bundled
                     // items use the drawable with the same name. In either case, a missing icon
-                    // leaves the recycled row's image in place.
+                    // leaves the row without one.
                     File bmFile = new File(Utils.getStoragePath(context), "i_"+object.getInt("ident")+"_icon.png");
                     if (bmFile.exists()) {
                         Bitmap bm = BitmapFactory.decodeFile(bmFile.getAbsolutePath());

@@ -152,7 +152,7 @@ public class FragmentList extends ListFragment {
 
         /**
          * Rows are recycled, so every branch sets the icon, colour filter, clickability and both
-         * text lines again. An icon with no matching resource or file keeps the old row's image. A
+         * text lines again. An icon with no matching resource or file leaves the row without one. A
          * JSON error returns the row as filled so far.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -172,6 +172,7 @@ public class FragmentList extends ListFragment {
                 TextView secondLine = (TextView) rowLayout.findViewById(R.id.secondLine);
                 final ImageView icon = (ImageView) rowLayout.findViewById(R.id.icon);
                 ImageView downloadBmBtn = (ImageView) rowLayout.findViewById(R.id.button);
+                icon.setImageBitmap(null);
                 // Base items and not-yet-downloaded items take their icon from bundled drawables
                 // named "i_<ident>_icon". Loaded downloads read "i_<ident>_icon.png" from storage.
                 if (is_base) {

@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -108,7 +107,7 @@ public class LessonInfo extends Fragment implements View.OnClickListener{
             try {
                 ident = item.getInt("ident");
                 is_base = item.getBoolean("is_base");
-            }catch (JSONException e){e.printStackTrace();}
+            }catch (Exception e){e.printStackTrace();}
             Bundle args = new Bundle();
             args.putInt("ident", ident);
             args.putBoolean("is_base", is_base);

@@ -105,9 +105,10 @@ public class Step extends Fragment implements View.OnClickListener {
     private int stepsCount = 0;
     /**
      * Drawable resource names for base items, absolute PNG paths otherwise; only frames that exist
-     * are added, so it can be shorter than the step's "frames" array or empty.
+     * are added, so it can be shorter than the step's "frames" array or empty, as it is before any
+     * step is shown.
      */
-    private ArrayList<String> allFrameFiles;
+    private ArrayList<String> allFrameFiles = new ArrayList<String>();
     /**
      * Favorites store: key String.valueOf(ident), value ident itself.
      */

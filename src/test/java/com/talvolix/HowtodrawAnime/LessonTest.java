@@ -1,10 +1,13 @@
 package com.talvolix.HowtodrawAnime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 import android.view.View;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -35,6 +38,17 @@ public class LessonTest extends AppTestSupport {
         click(R.id.begin);
         assertEquals("1 of 1", text(R.id.steps_counter));
         waitUntil("the downloaded frame", () -> pixel(R.id.img) == 0xFF004D40);
+        back();
+        back();
+        back();
+
+        // a lesson file that can't be read still begins, with the defaults, and replays
+        writeFile(new File(storage(activity), "3_en.json"), "{");
+        openLesson(0, 1);
+        click(R.id.begin);
+        assertNotNull(activity.findViewById(R.id.steps_counter));
+        click(R.id.replay);
+        assertEquals("", text(R.id.steps_counter));
     }
 
     @Test
