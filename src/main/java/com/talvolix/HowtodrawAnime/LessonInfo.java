@@ -60,13 +60,12 @@ public class LessonInfo extends Fragment implements View.OnClickListener{
         ImageView img = (ImageView) view.findViewById(R.id.img);
         TextView descr = (TextView) view.findViewById(R.id.description);
 
-        // The image is sized as a square of the full screen width in pixels, e.g. 1080 by 1080,
-        // despite the variable name.
+        // The image is sized as a square of the full screen width in pixels, e.g. 1080 by 1080.
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        float dpWidth  = displayMetrics.widthPixels;
-        ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) img.getLayoutParams();
-        params.width = (int) dpWidth;
-        params.height = (int) dpWidth;
+        int widthPixels = displayMetrics.widthPixels;
+        ViewGroup.LayoutParams params = img.getLayoutParams();
+        params.width = widthPixels;
+        params.height = widthPixels;
         img.setLayoutParams(params);
         try {
             String title = item.getString("name");

@@ -151,7 +151,7 @@ public class Step extends Fragment implements View.OnClickListener {
         techImage = (ImageView) view.findViewById(R.id.tech_img);
         extraTechImage = (ImageView) view.findViewById(R.id.extra_tech_img);
         descriptionView = (TextView) view.findViewById(R.id.description);
-        descriptionContainerView = (View) view.findViewById(R.id.descriptionContainer);
+        descriptionContainerView = view.findViewById(R.id.descriptionContainer);
 
         preview_button.setOnClickListener(this);
         next_button.setOnClickListener(this);
@@ -165,10 +165,10 @@ public class Step extends Fragment implements View.OnClickListener {
         DisplayMetrics display = getResources().getDisplayMetrics();
         // The value is in pixels, so on a 1080-pixel-wide screen every image area becomes 1080 by
         // 1080.
-        float dpWidth = display.widthPixels;
+        int widthPixels = display.widthPixels;
         ViewGroup.LayoutParams params = bgImage.getLayoutParams();
-        params.width = (int) dpWidth;
-        params.height = (int) dpWidth;
+        params.width = widthPixels;
+        params.height = widthPixels;
         bgImage.setLayoutParams(params);
         // All four image views share the same params object, so they cover the same square and
         // stack over each other.
