@@ -184,14 +184,14 @@ public class FavoritesFragment  extends ListFragment {
                 for (int i=0; i<jsonArray.length(); i++)
                 {
                     JSONObject object = jsonArray.getJSONObject(i);
-                    int it = object.getInt("ident");
+                    int ident = object.getInt("ident");
 
-                    int ff = sPref.getInt(String.valueOf(it), 0);
+                    int storedIdent = sPref.getInt(String.valueOf(ident), 0);
 
                     // A downloaded item is listed only if it is a favorite and its lesson file
                     // exists, first in the device language, then in English. Favorites without a
                     // file are skipped silently.
-                    if (ff == it) {
+                    if (storedIdent == ident) {
                         object.put("is_base", false);
 
                         File tmpFile1 = new File(Utils.getStoragePath(getActivity()),
@@ -216,12 +216,12 @@ public class FavoritesFragment  extends ListFragment {
             for (int i=0; i<jsonArray.length(); i++)
             {
                 JSONObject object = jsonArray.getJSONObject(i);
-                int it = object.getInt("ident");
+                int ident = object.getInt("ident");
 
-                int ff = sPref.getInt(String.valueOf(it), 0);
+                int storedIdent = sPref.getInt(String.valueOf(ident), 0);
 
                 // Base items ship in assets, so they are shown as loaded without any file check.
-                if (ff == it) {
+                if (storedIdent == ident) {
                     object.put("is_base", true);
                     object.put("is_loaded", true);
                     items.add(0, object);
@@ -246,9 +246,9 @@ public class FavoritesFragment  extends ListFragment {
      * prefs are updated before the re-parse reads them.
      */
     public void onFavoriteIconPressed(int mIdent) {
-        int ff = sPref.getInt(String.valueOf(mIdent), 0);
+        int storedIdent = sPref.getInt(String.valueOf(mIdent), 0);
 
-        if (ff != mIdent) {
+        if (storedIdent != mIdent) {
             SharedPreferences.Editor ed = sPref.edit();
             ed.putInt(String.valueOf(mIdent), mIdent);
             ed.apply();
@@ -360,9 +360,9 @@ public class FavoritesFragment  extends ListFragment {
 
                 final int ident = object.getInt("ident");
 
-                int ff = sPref.getInt(String.valueOf(ident), 0);
+                int storedIdent = sPref.getInt(String.valueOf(ident), 0);
 
-                if (ff == ident) {
+                if (storedIdent == ident) {
                     button.setImageResource(R.mipmap.ic_favorite_white_48dp);
                 } else {
                     button.setImageResource(R.mipmap.ic_favorite_border_white_48dp);

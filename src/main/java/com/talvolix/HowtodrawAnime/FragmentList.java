@@ -232,11 +232,11 @@ public class FragmentList extends ListFragment {
      * Returns 0 when no item has this ident or a lookup fails, so a miss silently targets the
      * first row.
      */
-    public int getPositionByIdent(int indent){
+    public int getPositionByIdent(int ident){
         int position = 0;
         try {
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).getInt("ident") == indent) {
+                if (items.get(i).getInt("ident") == ident) {
                     position = i;
                     break;
                 }
@@ -246,11 +246,11 @@ public class FragmentList extends ListFragment {
     }
 
     /**
-     * The position argument is treated as an ident and mapped to a row through getPositionByIdent.
+     * The ident is mapped to a row through getPositionByIdent.
      */
-    public void setLoadedStatus(int position, boolean status){
+    public void setLoadedStatus(int ident, boolean status){
         try {
-            items.get(getPositionByIdent(position)).put("is_loaded", status);
+            items.get(getPositionByIdent(ident)).put("is_loaded", status);
         }catch (Exception e){e.printStackTrace();}
     }
 

@@ -121,8 +121,8 @@ public class LessonInfo extends Fragment implements View.OnClickListener{
     public void onPrepareOptionsMenu(Menu menu){
         // A favourite is stored as key = value = ident. A missing key yields 0, so ident 0 always
         // reads as a favourite.
-        int shItem = sPref.getInt(String.valueOf(ident), 0);
-        if (shItem == ident){
+        int storedIdent = sPref.getInt(String.valueOf(ident), 0);
+        if (storedIdent == ident){
             MenuItem item = menu.findItem(R.id.favorites_button_false);
             item.setVisible(false);
         } else {

@@ -259,10 +259,10 @@ public class Step extends Fragment implements View.OnClickListener {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // 0 is returned when no entry exists; a stored entry holds ident itself.
-        int i = sPref.getInt(String.valueOf(ident), 0);
+        int storedIdent = sPref.getInt(String.valueOf(ident), 0);
         // When the item is a favorite, this hides favorites_button_false so favorites_button_true
         // shows; otherwise it does the reverse.
-        if(i == ident) {
+        if(storedIdent == ident) {
             MenuItem item = menu.findItem(R.id.favorites_button_false);
             item.setVisible(false);
         }else{
